@@ -58,8 +58,8 @@ class DoLookUp extends Thread {
             System.out.println("Thread: " + threadName + " Create connection - success");
             Random r = new Random();
             long timeout = -1;
-            // pick a random positive sleep time
-            while ((timeout = r.nextLong()) <= 0) ;
+            // pick a random positive sleep time under 10 seconds
+            while ((timeout = r.nextLong() % 10000) <= 0) ;
             // Thread.sleep throws IllegalArgumentException on a negative value, which is why the
             // loop above discards draws of zero or below.
             Thread.sleep(timeout);
@@ -109,6 +109,21 @@ class DoLookUp extends Thread {
 
     public void setThreadName(String name) {
         this.threadName = name;
+    }
+
+    /**
+     * Starts the look-up threads: the host comes from the first argument (default localhost) and
+     * the number of threads from the second (default 10).
+     */
+    public static void main(String[] args) {
+        String host = args.length > 0 ? args[0] : "localhost";
+        int threads = args.length > 1 ? Integer.parseInt(args[1]) : 10;
+        for (int i = 0; i < threads; i++) {
+            DoLookUp lookUp = new DoLookUp();
+            lookUp.setHostname(host);
+            lookUp.setThreadName(String.valueOf(i));
+            lookUp.start();
+        }
     }
 
 }
