@@ -33,7 +33,6 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.naming.InitialContext;
-import javax.naming.NamingException;
 
 public class BJLT2{
    /**
@@ -42,9 +41,9 @@ public class BJLT2{
     */
    private static Logger log = Logger.getLogger(BJLT2.class.getName());
    /**
-    * Both writers are opened in main only when one argument is given; the publisher thread writes
-    * a line per send to the producer file, each listener writes a line per receipt to the
-    * subscriber file, and main closes both at the end.
+    * Both writers are opened in main only when one argument is given; while open, the publisher
+    * thread writes a line per send to the producer file, each listener writes a line per receipt
+    * to the subscriber file, and main closes both at the end.
     */
    private static BufferedWriter outProducer = null;
    private static BufferedWriter outSubscriber =null;
@@ -86,7 +85,11 @@ public class BJLT2{
    //used when the receive is asynchrounous
    private static CountingMessageListener[] listeners;
 
-   private static String clientId = null;
+   /**
+    * Without exactly one argument the run keeps this default, so the selector and the published
+    * messages still agree.
+    */
+   private static String clientId = "default";
 
    //message holders
    private static Vector memoryUsingVector = new Vector();
@@ -94,15 +97,15 @@ public class BJLT2{
     * Only the publisher thread writes these; publishCount counts completed sends, publishRetries
     * counts failed attempts across the whole run.
     */
-   private static int publishCount;
-   private static int publishRetries;
+   private static volatile int publishCount;
+   private static volatile int publishRetries;
    /**
     * Holds the total seen at the previous poll; starting at -1 means the first poll can never
     * count as idle, even when nothing has arrived yet.
     */
    private static int receiveCount = -1;
-   private static Throwable publishException;
-   private static Throwable otherException;
+   private static volatile Throwable publishException;
+   private static volatile Throwable otherException;
    private static String txtMessage;
    private static Random generator = new Random();
    /**
@@ -185,8 +188,10 @@ public class BJLT2{
       if(otherException != null || publishException != null){
          log.info("Exception received.  Press Enter to quit.");
       }
-      outProducer.close();
-      outSubscriber.close();
+      if(outProducer != null){
+         outProducer.close();
+         outSubscriber.close();
+      }
       try{
          // Blocks until a line of input or end of stream, whether or not an exception was
          // reported.
@@ -244,10 +249,11 @@ public class BJLT2{
       System.out.println("**** Creating new thread to publish to topic: " + topicName);
       new Thread(new Runnable(){
             public void run(){
+         Connection publishConnection = null;
          try{
             Topic topic = (Topic)initialContext.lookup("/topic/" + topicName);
             
-            Connection publishConnection = connectionFactory.createConnection();
+            publishConnection = connectionFactory.createConnection();
            Session publishSession = publishConnection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
             MessageProducer publishProducer = publishSession.createProducer(topic);
             System.out.println("*** Thread started - Beginning message publish " + numMessages);
@@ -263,14 +269,16 @@ public class BJLT2{
                      // The random int, as text, is the key that matches sent to received messages;
                      // a repeated value overwrites the earlier entry in htPublishedMessages.
                      String str = generator.nextInt() + "";
-                     TextMessage textMessage = publishSession.createTextMessage(clientId);
+                     TextMessage textMessage = publishSession.createTextMessage(txtMessage);
                      textMessage.setStringProperty("clientId", clientId);
                      textMessage.setStringProperty("random", str);
                      publishProducer.send(textMessage);
                      publishCount++;
                      htPublishedMessages.put(str,textMessage);
-                     outProducer.write(publishCount + " Filter [" + clientId + "] Publishing message [" + str + "]\n");
-                     outProducer.newLine();
+                     if(outProducer != null){
+                        outProducer.write(publishCount + " Filter [" + clientId + "] Publishing message [" + str + "]\n");
+                        outProducer.newLine();
+                     }
                      // Pause after each successful send; with the defaults, 5000 messages at 10 ms
                      // take at least 50 seconds.
                      sleep(1 * publishSleep);
@@ -294,6 +302,12 @@ public class BJLT2{
          }catch(Throwable t){
             log.log(Level.SEVERE,"Error during publish",t);
             publishException = t;
+            // Closing the connection also closes its session and producer.
+            if(publishConnection != null){
+               try{
+                  publishConnection.close();
+               }catch(JMSException e){}
+            }
          }
       }}).start();
    }
@@ -377,10 +391,9 @@ public class BJLT2{
 
    /**
     * Reads client-jndi.properties from the working directory. A failure while loading it or
-    * creating the context is printed and not rethrown, and the ConnectionFactory lookup follows
-    * either way.
+    * creating the context is printed and rethrown to main, before the ConnectionFactory lookup.
     */
-   private static void initializeConnection() throws NamingException{
+   private static void initializeConnection() throws Exception{
       File jndiProperties = new File("client-jndi.properties");
       log.log(Level.INFO,"using " + jndiProperties + " for jndi");
       final Properties env = new Properties();
@@ -396,6 +409,7 @@ public class BJLT2{
          initialContext = new InitialContext(env);
       }catch(Exception e){
          e.printStackTrace();
+         throw e;
       }
       log.info("Initial context created, looking up ConnectionFactory");
       connectionFactory = (ConnectionFactory)initialContext.lookup("/ConnectionFactory");
@@ -421,7 +435,7 @@ public class BJLT2{
    public static class CountingMessageListener implements javax.jms.MessageListener{
 
       public int index = 0;
-      public int messagesReceived = 0;
+      public volatile int messagesReceived = 0;
 
       public CountingMessageListener(int index){
          this.index = index;
@@ -434,11 +448,13 @@ public class BJLT2{
             // The received message is stored under its "random" property so displayMsgDiscrepancy
             // can find gaps; duplicates overwrite the entry but still raise messagesReceived.
             htReceivedMessages[index].put(message.getStringProperty("random"), message);
-            outSubscriber.write("Subscriber [" + index + "] - " +
-              messagesReceived + " Filter [" +
-              clientId + "] Received message [" +
-              message.getStringProperty("random") + "]");
-            outSubscriber.newLine();
+            if(outSubscriber != null){
+               outSubscriber.write("Subscriber [" + index + "] - " +
+                 messagesReceived + " Filter [" +
+                 clientId + "] Received message [" +
+                 message.getStringProperty("random") + "]");
+               outSubscriber.newLine();
+            }
             
             // A message whose clientId does not match the selector's value is logged as severe,
             // showing that filtering let it through.

@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Runs BJLT2.main against the stand-in server. BJLT2 keeps its state in static fields, so the good
- * run goes first.
+ * Runs BJLT2.main against the stand-in server. BJLT2 keeps its state in static fields, so the run
+ * without an argument goes first and publishCount adds up over the runs.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BJLT2Test {
@@ -47,10 +47,10 @@ class BJLT2Test {
         server.waitUntilStopped();
     }
 
-    private static void run(String clientId) throws Throwable {
+    private static void run(String... args) throws Throwable {
         records.clear();
         System.setIn(new ByteArrayInputStream(new byte[0]));
-        BJLT2.main(new String[] {clientId});
+        BJLT2.main(args);
     }
 
     private static boolean logged(String text) {
@@ -59,14 +59,22 @@ class BJLT2Test {
 
     @Test
     @Order(1)
-    void everySubscriberGetsEveryMessage() throws Throwable {
+    void runWithoutArgumentPublishesAndReceivesEveryMessage() throws Throwable {
         System.setProperty("numMessages", "5");
         System.setProperty("numSubscribers", "2");
         System.setProperty("publishSleep", "0");
         System.setProperty("onMessageSleep", "0");
         System.setProperty("waitSleep", "200");
-        run("7");
+        run();
         assertTrue(logged("Publish: 5 Rec: 10 Retries: 0"));
+        assertTrue(!logged("Exception received.  Press Enter to quit."));
+    }
+
+    @Test
+    @Order(2)
+    void everySubscriberGetsEveryMessage() throws Throwable {
+        run("7");
+        assertTrue(logged("Publish: 10 Rec: 10 Retries: 0"));
         assertTrue(!logged("Exception received.  Press Enter to quit."));
         List<String> lines = Files.readAllLines(Path.of("subscriber_7.txt"));
         assertEquals(10, lines.size());
@@ -76,7 +84,7 @@ class BJLT2Test {
     }
 
     @Test
-    @Order(2)
+    @Order(3)
     void nonNumericSettingEndsInMainsReport() throws Throwable {
         System.setProperty("numMessages", "x");
         try {

@@ -1,11 +1,11 @@
 /*
  * Runs as a thread that connects to JBoss remote naming on port 4447 of the configured host, looks
- * up jms/RemoteConnectionFactory, opens a JMS connection, sleeps for a random time, then opens a
- * connection with a transacted session and a consumer on jms/queue/testQueue0. The setters must be
- * called before start(), because run reads hostname and threadName only when it executes. Each
- * step prints start and success lines tagged with the thread name. Any failure is printed and
- * control falls through to the finally block, which closes the context, waits 60 seconds and
- * closes the connection.
+ * up jms/RemoteConnectionFactory, opens a JMS connection, sleeps for a random time, then closes it
+ * and opens a second connection with a transacted session and a consumer on jms/queue/testQueue0.
+ * The setters must be called before start(), because run reads hostname and threadName only when
+ * it executes. Each step prints start and success lines tagged with the thread name. Any failure
+ * is printed and control falls through to the finally block, which closes the context, waits 60
+ * seconds and closes the connection.
  */
 package org.jboss.jms.client;
 
@@ -64,6 +64,7 @@ class DoLookUp extends Thread {
             // loop above discards draws of zero or below.
             Thread.sleep(timeout);
             System.out.println("Thread: " + threadName + " Create sessuib from connection");
+            c.close();
             c = cf.createConnection();
             // Transacted session: the acknowledge-mode argument 0 is ignored by JMS when the first
             // argument is true.

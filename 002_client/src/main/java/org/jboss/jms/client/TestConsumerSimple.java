@@ -99,10 +99,12 @@ public class TestConsumerSimple {
             System.out.println("Throughput is: " + throughput + " msg/s.");
             System.out.println("Receiver ended - number of messages " + counter);
         } finally {
-            // session.close is not wrapped in a try, so a JMSException there leaves main through
-            // its throws clause.
             if (session != null) {
-                session.close();
+                try {
+                    session.close();
+                } catch (JMSException e) {
+                    e.printStackTrace();
+                }
             }
             if (con != null) {
                 try {
