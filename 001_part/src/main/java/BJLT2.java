@@ -391,7 +391,7 @@ public class BJLT2{
 
    /**
     * Reads client-jndi.properties from the working directory. A failure while loading it or
-    * creating the context is printed and rethrown to main, before the ConnectionFactory lookup.
+    * creating the context is rethrown to main, which logs it, before the ConnectionFactory lookup.
     */
    private static void initializeConnection() throws Exception{
       File jndiProperties = new File("client-jndi.properties");
@@ -408,7 +408,6 @@ public class BJLT2{
          }
          initialContext = new InitialContext(env);
       }catch(Exception e){
-         e.printStackTrace();
          throw e;
       }
       log.info("Initial context created, looking up ConnectionFactory");
