@@ -128,11 +128,9 @@ public class BJLT2{
             clientId = args[0];
             FileHandler fh = new FileHandler("bs" + clientId + ".log");
             //produces the Producer file
-            FileWriter out = new FileWriter("producer_"+clientId  +".txt");
-            outProducer = new BufferedWriter(out);
+            outProducer = new BufferedWriter(new FileWriter("producer_"+clientId  +".txt"));
             //produces the Subscriber file
-            FileWriter out2 = new FileWriter("subscriber_"+clientId  +".txt");
-            outSubscriber = new BufferedWriter(out2);
+            outSubscriber = new BufferedWriter(new FileWriter("subscriber_"+clientId  +".txt"));
             log.addHandler(fh);
             fh.setFormatter(new SimpleFormatter());
          }
@@ -281,7 +279,7 @@ public class BJLT2{
                      }
                      // Pause after each successful send; with the defaults, 5000 messages at 10 ms
                      // take at least 50 seconds.
-                     sleep(1 * publishSleep);
+                     sleep(publishSleep);
                      success = true;
                   }catch(Throwable t){
                      log.log(Level.SEVERE,"Received publish exception - will retry",t);
@@ -391,7 +389,7 @@ public class BJLT2{
 
    /**
     * Reads client-jndi.properties from the working directory. A failure while loading it or
-    * creating the context is rethrown to main, which logs it, before the ConnectionFactory lookup.
+    * creating the context goes up to main, which logs it, before the ConnectionFactory lookup.
     */
    private static void initializeConnection() throws Exception{
       File jndiProperties = new File("client-jndi.properties");
@@ -399,17 +397,13 @@ public class BJLT2{
       final Properties env = new Properties();
       FileInputStream fin = null;
       try{
-         try{
-            fin = new FileInputStream(jndiProperties);
-            env.load(fin);
-         }
-         finally{
-            if(fin !=null) fin.close();
-         }
-         initialContext = new InitialContext(env);
-      }catch(Exception e){
-         throw e;
+         fin = new FileInputStream(jndiProperties);
+         env.load(fin);
       }
+      finally{
+         if(fin !=null) fin.close();
+      }
+      initialContext = new InitialContext(env);
       log.info("Initial context created, looking up ConnectionFactory");
       connectionFactory = (ConnectionFactory)initialContext.lookup("/ConnectionFactory");
       log.info("ConnectionFactory looked up.");
@@ -478,9 +472,9 @@ public class BJLT2{
     * non-numeric value makes parseInt throw, which reaches main's catch.
     */
    private static void initializeParameters(){
-      messageSize = Integer.parseInt((String)System.getProperty("messageSize","4096"));
+      messageSize = Integer.parseInt(System.getProperty("messageSize","4096"));
       txtMessage = createDataString(messageSize);
-      publishSleep = Integer.parseInt((String)System.getProperty("publishSleep","10"));
+      publishSleep = Integer.parseInt(System.getProperty("publishSleep","10"));
       waitSleep = Integer.parseInt(System.getProperty("waitSleep","5000"));
       onMessageSleep = Integer.parseInt(System.getProperty("onMessageSleep","10"));
       numMessages = Integer.parseInt(System.getProperty("numMessages","5000"));
