@@ -66,9 +66,8 @@ class DoLookUp extends Thread {
             System.out.println("Thread: " + threadName + " Create sessuib from connection");
             c.close();
             c = cf.createConnection();
-            // Transacted session: the acknowledge-mode argument 0 is ignored by JMS when the first
-            // argument is true.
-            session = c.createSession(true, 0);
+            // Transacted session: JMS ignores the acknowledge mode when the first argument is true.
+            session = c.createSession(true, Session.SESSION_TRANSACTED);
             queue = (Queue) context.lookup("jms/queue/testQueue0");
             // The returned consumer is not kept or read from.
             session.createConsumer(queue);

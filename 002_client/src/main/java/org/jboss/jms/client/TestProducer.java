@@ -82,8 +82,8 @@ public class TestProducer {
                         con.setClientID("publisher");
 			
 			// Transacted session: sent messages reach the queue only on commit, and the
-			// acknowledge mode 0 is ignored.
-			session = con.createSession(true, 0);
+			// acknowledge mode is ignored.
+			session = con.createSession(true, Session.SESSION_TRANSACTED);
 			
 			producer = session.createProducer(queue);
                         
