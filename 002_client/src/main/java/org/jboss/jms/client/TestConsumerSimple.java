@@ -8,7 +8,6 @@
  */
 package org.jboss.jms.client;
 
-import java.util.HashMap;
 import java.util.Properties;
 
 import javax.jms.BytesMessage;
@@ -33,7 +32,6 @@ public class TestConsumerSimple {
         args = new String[2];
         args[0] = "127.0.0.1"; //hostname
         args[1] = "jms/queue/InQueue";
-        HashMap<String, String> msgProtectMap = new HashMap<String, String>();
 
         Context context = null;
         Connection con = null;
@@ -75,7 +73,7 @@ public class TestConsumerSimple {
                     System.out.print("Content of text message: " + ((TextMessage) message).getText());
                 }  else if (message instanceof BytesMessage) {
                     // A BytesMessage is printed through its toString, not its body.
-                    System.out.print("Content of byte message: " + (BytesMessage) message);
+                    System.out.print("Content of byte message: " + message);
                 } else {
                     System.out.print("Content: " + message);
                 }
