@@ -425,7 +425,7 @@ public class BJLT2{
     * Runs on the provider's delivery thread for one subscriber; main reads messagesReceived while
     * polling.
     */
-   public static class CountingMessageListener implements javax.jms.MessageListener{
+   public static class CountingMessageListener implements MessageListener{
 
       public int index = 0;
       public volatile int messagesReceived = 0;
